@@ -63,7 +63,7 @@ public class UseTransactionRule implements TransactionRule {
   public static class RuleBuilder {
     private Set<String> serviceNames = new HashSet<>();
     private String transactionName;
-    private Set<String> tags;
+    private Set<String> tags = new HashSet<>();
     private HttpConnection.HttpsConfigurationBuilder httpsConfig;
 
     /**
@@ -81,7 +81,7 @@ public class UseTransactionRule implements TransactionRule {
     }
 
     /**
-     * With this constructor the service set starts empty and no tag set is created.
+     * With this constructor the service set and the tag set start empty.
      */
     protected RuleBuilder() {}
 

@@ -156,7 +156,8 @@ public class HttpRequestMessageBuilderImpl extends AbstractHttpRequestMessageBui
 
     @Override
     public HttpRequestMessageBuilderImpl matchesPathParameter(String parameterName, Matcher<String> parameterMatcher) {
-
-        return null;
+        // UrlParameterLoadingMatcher, added first, loads the value into the template map.
+        matchers.add(GenericMatchers.hasTemplateEntry(parameterName, parameterMatcher));
+        return this;
     }
 }
