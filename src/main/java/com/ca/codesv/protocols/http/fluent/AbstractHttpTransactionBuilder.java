@@ -14,7 +14,7 @@ public abstract class AbstractHttpTransactionBuilder implements HttpTransactionB
         this.requestBuilder = requestBuilder;
     }
 
-    public AbstractHttpRequestMessageBuilder getRequestBuilder() {
+    public AbstractHttpRequestMessageBuilder<?> getRequestBuilder() {
         return requestBuilder;
     }
 

@@ -4,12 +4,14 @@ import com.ca.codesv.protocols.http.fluent.HttpPayload;
 
 import java.io.ByteArrayInputStream;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.hamcrest.Description;
 import org.hamcrest.Matcher;
 import org.hamcrest.TypeSafeMatcher;
 import org.w3c.dom.Document;
+import org.xml.sax.helpers.DefaultHandler;
 
 /**
  * Matches the body, parsed to a DOM document, with an XML matcher such as HasXPath.hasXPath. A
@@ -33,7 +35,10 @@ public class XmlLoadingMatcher extends TypeSafeMatcher<HttpPayload> {
         }
         Document document;
         try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(payload.getBody()));
+            DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            // Reports parse errors by exception only, without printing them.
+            builder.setErrorHandler(new DefaultHandler());
+            document = builder.parse(new ByteArrayInputStream(payload.getBody()));
         } catch (Exception e) {
             return false;
         }
