@@ -9,6 +9,7 @@ import com.ca.codesv.protocols.http.HttpProtocolServer;
 import com.ca.codesv.protocols.http.fluent.impl.ApiWrapperImpl;
 import com.ca.codesv.protocols.http.fluent.impl.HttpResponseMessageImpl;
 import com.ca.codesv.protocols.http.fluent.impl.HttpTransactionBuilderImpl;
+import com.ca.codesv.protocols.transaction.invoker.InvokerFactory;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -45,5 +46,9 @@ class HttpsTest {
 
         assertEquals("200 secret", send("GET", "https://localhost:18103/secure", null));
         assertEquals("200 also secret", send("GET", "https://localhost:18104/secure", null));
+
+        InvokerFactory.getInstance().invokeWithHttps("{\"protocol\":\"HTTP\",\"url\":\"https://localhost:18108\","
+                + "\"requestMatcher\":{\"matchers\":[],\"payloadMatchers\":[]},\"response\":{\"status\":204}}", https);
+        assertEquals("204 ", send("GET", "https://localhost:18108/any", null));
     }
 }
