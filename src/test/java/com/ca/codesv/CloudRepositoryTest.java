@@ -64,7 +64,8 @@ class CloudRepositoryTest {
     @Test
     void transactionsAreTakenByTagAndByConfiguredStore() throws Exception {
         CloudRepositoryConfig config = new CloudRepositoryConfig.ConfigBuilder().withUri("http://localhost:18190")
-                .withApiKey("demo-key").withApiSecret("demo-secret").withWorkspace("demo").build();
+                .withApiKey("demo-key").withApiSecret("demo-secret").withWorkspace("demo")
+                .uploadDslToTransactionRepository("demo", "orders").build();
         List<Transaction> smoke = TxnRepoStore.getTransactions(config, new UseTransactionRule.RuleBuilder("orders").withTag("smoke").build());
         assertEquals(1, smoke.size());
         assertEquals("CloudRepoTransaction{GET http://localhost:18099 Response: 200 []...}", smoke.get(0).toString());
@@ -73,6 +74,10 @@ class CloudRepositoryTest {
 
         new TxnRepoStore(config, this).useTransaction("get order", "orders");
         assertEquals("200 {}", send("GET", "http://localhost:18099/orders/1", null));
+        // The config's upload settings hold for transactions built after it.
+        transaction("GET", "http://localhost:18110/configured").respondWith(new HttpResponseMessageImpl());
+        assertEquals(1, TxnRepoStore.getTransactions(config, new UseTransactionRule.RuleBuilder("orders")
+                .forTransaction("GET /configured").build()).size());
     }
 
     @Test

@@ -29,7 +29,8 @@ public class TxnRepoStore implements RepositoryStore {
 	private static Logger logger = LoggerFactory.getLogger(TxnRepoStore.class);
 
 	/**
-	 * Created lazily on the first getInstance call.
+	 * Created lazily on the first getInstance call, or replaced by a store built from a cloud
+	 * config.
 	 */
 	private static TxnRepoStore instance = null;
 
@@ -76,6 +77,8 @@ public class TxnRepoStore implements RepositoryStore {
 					this.workspaces.add(new CloudTxnRepository(workspaceToUse.get(), config));
 				}
 			}
+			// Transaction builders read the export and upload settings from the shared store.
+			instance = this;
 		}
 	}
 
