@@ -28,4 +28,11 @@ class HttpTransactionTest {
         assertEquals("404 ", send("DELETE", SERVER + "/users", null));
         assertEquals("404 ", send("GET", SERVER + "/files/a", null));
     }
+
+    @Test
+    void answersTransactionsOfAnotherHostOnThisMachine() throws Exception {
+        transaction("GET", "http://api.example.test:18111/remote").respondWith(new HttpResponseMessageImpl().withBody("remote"));
+
+        assertEquals("200 remote", send("GET", "http://localhost:18111/remote", null));
+    }
 }

@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -29,7 +30,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The virtual HTTP server. It listens on this machine at each port that a transaction is
+ * The virtual HTTP server. It stands in for the service that a transaction's URL names, whatever
+ * its host: it listens on this machine's loopback address at each port that a transaction is
  * registered for (over TLS when the first connection for that port has an HTTPS configuration).
  * Each request is matched against a copy made for every transaction of its port, newest first,
  * after that transaction's parser ran on the copy; the first match answers, and no match answers
@@ -59,7 +61,7 @@ public class HttpProtocolServer implements ProtocolServer<HttpConnection, Generi
         if (portTransactions != null) {
             return portTransactions;
         }
-        InetSocketAddress address = new InetSocketAddress(connection.getHost(), connection.getPort());
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), connection.getPort());
         HttpServer server;
         if (connection.getHttpsConfiguration() != null) {
             HttpsServer httpsServer = HttpsServer.create(address, 0);
