@@ -6,6 +6,7 @@ import static org.hamcrest.Matchers.allOf;
 import static org.hamcrest.Matchers.anyOf;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.matchesPattern;
 import static org.hamcrest.Matchers.startsWith;
 import static org.hamcrest.xml.HasXPath.hasXPath;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -26,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -41,7 +43,8 @@ class DslTest {
 
         HttpTransactionBuilderImpl json = transaction("POST", ORIGINAL + "/orders/{id}");
         json.getRequestBuilder().matchesHeader("X-Api-Key", equalTo("k1")).matchesHeaderField(equalTo("X-Trace"))
-                .absentHeader("X-Debug").matchesQuery("q", anyOf(equalTo("a"), equalTo("b"))).absentQuery("page")
+                .absentHeader("X-Debug").matchesHeader("X-Region", matchesPattern(Pattern.compile("eu-\\w+", Pattern.CASE_INSENSITIVE)))
+                .matchesQuery("q", anyOf(equalTo("a"), equalTo("b"))).absentQuery("page")
                 .matchesCookie("session", startsWith("s-")).absentCookie("tracking")
                 .matchesBasicAuthorization(equalTo("ann"), equalTo("pw")).matchesPathParameter("id", equalTo("7"))
                 .matchesBody(allOf(startsWith("{"), containsString("ann")))
@@ -63,7 +66,7 @@ class DslTest {
         }
 
         String auth = "Basic " + Base64.getEncoder().encodeToString("ann:pw".getBytes());
-        String[] headers = {"X-Api-Key", "k1", "X-Trace", "1", "Cookie", "session=s-1", "Authorization", auth};
+        String[] headers = {"X-Api-Key", "k1", "X-Trace", "1", "Cookie", "session=s-1", "Authorization", auth, "X-Region", "EU-west"};
         String body = "{\"user\":{\"name\":\"ann\"}}";
         assertEquals("201 created", send("POST", REPLAY + "/orders/7?q=b", body, headers));
         assertEquals("404 ", send("POST", REPLAY + "/orders/8?q=b", body, headers));
@@ -71,6 +74,8 @@ class DslTest {
         assertEquals("404 ", send("POST", REPLAY + "/orders/7?q=b&page=1", body, headers));
         assertEquals("404 ", send("POST", REPLAY + "/orders/7?q=b", body.replace("ann", "bob"), headers));
         assertEquals("404 ", send("POST", REPLAY + "/orders/7?q=b", body, "X-Api-Key", "k1", "X-Trace", "1", "Cookie", "session=s-1"));
+        headers[9] = "us-east";
+        assertEquals("404 ", send("POST", REPLAY + "/orders/7?q=b", body, headers));
         assertEquals("200 xml", send("PUT", REPLAY + "/xml/1", "<order><item>book</item><note/></order>"));
         assertEquals("404 ", send("PUT", REPLAY + "/xml/1", "<order><item>book</item></order>"));
         assertEquals("200 empty", send("GET", REPLAY + "/empty", null, "X-Note", "from file"));

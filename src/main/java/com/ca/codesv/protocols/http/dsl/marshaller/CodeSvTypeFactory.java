@@ -17,13 +17,15 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.util.regex.Pattern;
 
 import org.hamcrest.Matcher;
 
 /**
  * Joins the DSL adapters: ListMultimaps, fields declared Iterable, the JSON and XML loading
- * matchers, values declared Matcher (written with their concrete class) and classes (written by
- * name, such as the expected type of hamcrest's TypeSafeMatcher).
+ * matchers, values declared Matcher (written with their concrete class), classes (written by
+ * name, such as the expected type of hamcrest's TypeSafeMatcher) and regular expressions (written
+ * as their text and flags, such as the pattern of hamcrest's matchesPattern).
  */
 public class CodeSvTypeFactory implements TypeAdapterFactory {
     private final CodeSvRuntimeTypeAdapterFactory<Matcher> matcherFactory = new CodeSvRuntimeTypeAdapterFactory<>(Matcher.class);
@@ -60,6 +62,25 @@ public class CodeSvTypeFactory implements TypeAdapterFactory {
                     } catch (ClassNotFoundException e) {
                         throw new IOException(e);
                     }
+                }
+            };
+        }
+        if (rawType == Pattern.class) {
+            return (TypeAdapter<T>) new TypeAdapter<Pattern>() {
+                @Override
+                public void write(JsonWriter out, Pattern value) throws IOException {
+                    out.beginObject().name("pattern").value(value.pattern()).name("flags").value(value.flags()).endObject();
+                }
+
+                @Override
+                public Pattern read(JsonReader in) throws IOException {
+                    in.beginObject();
+                    in.nextName();
+                    String pattern = in.nextString();
+                    in.nextName();
+                    int flags = in.nextInt();
+                    in.endObject();
+                    return Pattern.compile(pattern, flags);
                 }
             };
         }
