@@ -9,7 +9,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Where the virtual server listens for a transaction: host, port and, for HTTPS, the keystore.
+ * The host and port that a transaction's URL names (the virtual server listens at that port on
+ * this machine's loopback) and, for HTTPS, the keystore.
  */
 public class HttpConnection {
     private final String host;
