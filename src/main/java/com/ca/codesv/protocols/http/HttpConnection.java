@@ -9,20 +9,18 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * The host and port that a transaction's URL names (the virtual server listens at that port on
- * this machine's loopback) and, for HTTPS, the keystore.
+ * Where the virtual server listens for a transaction: the port that its URL names, on this
+ * machine's loopback, and, for HTTPS, the keystore.
  */
 public class HttpConnection {
-    private final String host;
     private final int port;
     private final HttpsConfigurationBuilder httpsConfiguration;
 
-    public HttpConnection(String host, int port) {
-        this(host, port, null);
+    public HttpConnection(int port) {
+        this(port, null);
     }
 
-    private HttpConnection(String host, int port, HttpsConfigurationBuilder httpsConfiguration) {
-        this.host = host;
+    private HttpConnection(int port, HttpsConfigurationBuilder httpsConfiguration) {
         this.port = port;
         this.httpsConfiguration = httpsConfiguration;
     }
@@ -31,11 +29,7 @@ public class HttpConnection {
      * The same connection served over TLS with the given keystore.
      */
     public HttpConnection useHttps(HttpsConfigurationBuilder httpsConfiguration) {
-        return new HttpConnection(host, port, httpsConfiguration);
-    }
-
-    public String getHost() {
-        return host;
+        return new HttpConnection(port, httpsConfiguration);
     }
 
     public int getPort() {

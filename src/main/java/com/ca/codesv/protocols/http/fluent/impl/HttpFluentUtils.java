@@ -34,7 +34,7 @@ public final class HttpFluentUtils {
     }
 
     /**
-     * A connection to the url's host and port; without a port, 443 for https and 80 otherwise.
+     * A connection to the url's port; without a port, 443 for https and 80 otherwise.
      */
     public static HttpConnection createConnection(String url) {
         URI uri = URI.create(removePath(url));
@@ -42,6 +42,6 @@ public final class HttpFluentUtils {
         if (port == -1) {
             port = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
         }
-        return new HttpConnection(uri.getHost(), port);
+        return new HttpConnection(port);
     }
 }
