@@ -113,7 +113,7 @@ class DslTest {
                 new StringBuffer("System.setProperty(\"generated.call\", \"done\")"));
         generated.getMethod("virtualized").invoke(generated.getDeclaredConstructor().newInstance());
         assertEquals("done", System.getProperty("generated.call"));
-        assertEquals("a(b(api.cWithD(\"x\"))))", invokers.investigateNode(mapper.readTree("{\"a\":{\"b\":{\"c with d\":\"x\"}}}"), 0, "api.").toString());
+        assertEquals("a(b(api.cWithD(\"x\")).e(api.f(1))))", invokers.investigateNode(mapper.readTree("{\"a\":{\"b\":{\"c with d\":\"x\"},\"e\":{\"f\":1}}}"), 0, "api.").toString());
     }
 
     private void defineHello() {

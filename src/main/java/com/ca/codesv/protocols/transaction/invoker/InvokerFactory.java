@@ -163,8 +163,7 @@ public class InvokerFactory {
             buffer.append(generateMethodName(fieldName));
             buffer.append("(");
             if (node.size()>=1){
-                level++;
-                buffer.append(investigateNode(node.get(fieldName), level, fluentInterface));
+                buffer.append(investigateNode(node.get(fieldName), level + 1, fluentInterface));
             }
         }
 
