@@ -133,7 +133,9 @@ public class ExportUtils {
     sb.append(" ");
     sb.append(code);
     sb.append(" ");
-    sb.append(TIMESTAMP_FORMAT.format(Date.from(Instant.now())));
+    synchronized (TIMESTAMP_FORMAT) {
+      sb.append(TIMESTAMP_FORMAT.format(Date.from(Instant.now())));
+    }
     return sb.toString();
   }
 
