@@ -72,7 +72,7 @@ class CloudRepositoryTest {
         TxnRepoStore.useTransactions(smoke);
         assertEquals("200 []", send("GET", "http://localhost:18099/orders", null));
 
-        new TxnRepoStore(config, this).useTransaction("get order", "orders");
+        new TxnRepoStore(config, this).useTransactionWithRule(new UseTransactionRule.RuleBuilder("users", "orders").forTransaction("get order").build());
         assertEquals("200 {}", send("GET", "http://localhost:18099/orders/1", null));
         // The config's upload settings hold for transactions built after it.
         transaction("GET", "http://localhost:18110/configured").respondWith(new HttpResponseMessageImpl());

@@ -108,7 +108,7 @@ public class CloudTxnRepository extends TxnRepository {
 			for (CloudService service : ruleServices) {
 				String txnJson = CloudHttpUtils.getTransactionsFromSingleRepoAndService(config, rule, workspace.getId(),
 						service.getId(), "CODESV_DSL");
-				if (txnJson != null) {
+				if (txnJson != null && !txnJson.isEmpty()) {
 					transactions.append(txnJson);
 					transactions.append(",");
 				}

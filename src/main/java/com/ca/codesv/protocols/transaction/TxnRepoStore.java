@@ -143,8 +143,8 @@ public class TxnRepoStore implements RepositoryStore {
 	}
 
 	/**
-	 * Invocation runs once per listed service name for each workspace that accepts it. A rule with
-	 * no service names invokes nothing.
+	 * Invocation runs once for each workspace that accepts one of the listed service names. A rule
+	 * with no service names invokes nothing.
 	 */
 	@Override
 	public void applyUseTransactionRule(TransactionRule rule) {
@@ -152,6 +152,7 @@ public class TxnRepoStore implements RepositoryStore {
 			for (String vsName : rule.getServiceNames()) {
 				if (workspace.checkVirtualServiceName(vsName)) {
 					workspace.invokeTransactions(rule);
+					break;
 				}
 			}
 		}
