@@ -44,7 +44,7 @@ class CloudRepositoryTest {
     @Test
     void uploadedTransactionIsUsedByNameAndByService() throws Exception {
         new TxnRepoStoreBuilder().uploadDslToTransactionRepository("demo", "users").build(this);
-        transaction("GET", PROFILE).respondWith(new HttpResponseMessageImpl().withBody("uploaded"));
+        transaction("GET", PROFILE).respondWith(new HttpResponseMessageImpl().withHeader("X-City", "Zürich").withBody("uploaded"));
 
         // A newer local transaction answers until the uploaded one is used again.
         TxnRepoStore store = new TxnRepoStoreBuilder().build(this);

@@ -13,6 +13,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -307,9 +308,8 @@ public class CloudHttpUtils {
             response = response1;
 
             // Lines are joined without separators, which leaves the JSON intact because raw
-            // newlines can only sit between tokens. The bytes are decoded with the platform
-            // default charset.
-            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
+            // newlines can only sit between tokens. The bytes are decoded as UTF-8.
+            BufferedReader rd = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), StandardCharsets.UTF_8));
             StringBuffer result = new StringBuffer();
             String line = "";
             while ((line = rd.readLine()) != null) {
@@ -372,7 +372,7 @@ public class CloudHttpUtils {
 
             ObjectMapper om = new ObjectMapper();
             httpPost.setEntity(new StringEntity(
-                    om.writeValueAsString(new CloudTransactionWrapper(Collections.singletonList(transaction)))));
+                    om.writeValueAsString(new CloudTransactionWrapper(Collections.singletonList(transaction))), StandardCharsets.UTF_8));
 
             httpPost.setHeader("Accept", "application/json");
             httpPost.setHeader("Content-type", "application/json");
