@@ -68,7 +68,7 @@ public class CloudRepositoryStub {
         String credentials = data.get("apiKey").asText() + ":" + data.get("apiSecret").asText();
         String expected = "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8));
         if (!expected.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-            send(exchange, 401, null);
+            send(exchange, 401, "{}".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String[] path = exchange.getRequestURI().getPath().split("/");

@@ -21,8 +21,10 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 @TransactionCloudRepository(uri = "http://localhost:18190", apiKey = "demo-key", apiSecret = "demo-secret", workspaces = {"demo"})
+@Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class CloudRepositoryTest {
     private static final String PROFILE = "http://localhost:18110/profile";
     private static CloudRepositoryStub repository;
@@ -95,9 +97,10 @@ class CloudRepositoryTest {
             System.clearProperty("blazesv.upload");
         }
 
-        assertThrows(TransactionException.class, () -> new TxnRepoStoreBuilder().setRepeatOnConnectionFailCount(2).build(new WrongSecret()));
         CloudRepositoryConfig stopped = new CloudRepositoryConfig.ConfigBuilder().withUri("http://localhost:18191")
                 .withApiKey("demo-key").withApiSecret("demo-secret").withWorkspace("demo").build();
         assertThrows(TransactionException.class, () -> TxnRepoStore.getTransactions(stopped, new UseTransactionRule.RuleBuilder("orders").build()));
+        // Refused attempts give their connections back to the pool of 50.
+        assertThrows(TransactionException.class, () -> new TxnRepoStoreBuilder().setRepeatOnConnectionFailCount(50).build(new WrongSecret()));
     }
 }

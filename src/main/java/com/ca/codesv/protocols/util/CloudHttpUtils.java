@@ -108,6 +108,7 @@ public class CloudHttpUtils {
                     break;
                 }
 
+                response1.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to get workspace information after "+repeatCounter+" retries.");
                 }
@@ -205,6 +206,7 @@ public class CloudHttpUtils {
                     break;
                 }
 
+                response1.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to get service information after "+repeatCounter+" retries.");
                 }
@@ -297,6 +299,7 @@ public class CloudHttpUtils {
                     break;
                 }
 
+                response1.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to get transaction information after "+repeatCounter+" retries.");
                 }
@@ -411,6 +414,7 @@ public class CloudHttpUtils {
                     break;
                 }
 
+                response1.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to create transaction after "+repeatCounter+" retries.");
                 }
