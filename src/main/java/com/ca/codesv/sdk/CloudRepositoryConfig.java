@@ -39,20 +39,16 @@ public class CloudRepositoryConfig implements RepositoryConfig {
     private String workspaceToUpload;
     private int repeatOnConnectionFail;
 
-    /**
-     * The username argument is stored as apiKey, the password as secretKey, and dslExportFile as
-     * dslExportDir.
-     */
-    private CloudRepositoryConfig(String uri, String username, String password, List<String> workspaces,
-                                  boolean enableDslExportAsFile, boolean enableDslUploadToTransactionRepository, String dslExportFile,
+    private CloudRepositoryConfig(String uri, String apiKey, String secretKey, List<String> workspaces,
+                                  boolean enableDslExportAsFile, boolean enableDslUploadToTransactionRepository, String dslExportDir,
                                   String vsToUpload, String workspaceToUpload,int repeatOnConnectionFail) {
         this.uri = uri;
-        this.apiKey = username;
-        this.secretKey = password;
+        this.apiKey = apiKey;
+        this.secretKey = secretKey;
         this.workspaces = workspaces;
         this.enableDslExportAsFile = enableDslExportAsFile;
         this.enableDslUploadToTransactionRepository = enableDslUploadToTransactionRepository;
-        this.dslExportDir = dslExportFile;
+        this.dslExportDir = dslExportDir;
         this.vsToUpload = vsToUpload;
         this.workspaceToUpload = workspaceToUpload;
         this.repeatOnConnectionFail = repeatOnConnectionFail;
@@ -132,8 +128,8 @@ public class CloudRepositoryConfig implements RepositoryConfig {
         return dslExportDir;
     }
 
-    public void setDslExportDir(String dslExportFile) {
-        this.dslExportDir = dslExportFile;
+    public void setDslExportDir(String dslExportDir) {
+        this.dslExportDir = dslExportDir;
     }
 
     public String getVsToUpload() {
@@ -156,11 +152,8 @@ public class CloudRepositoryConfig implements RepositoryConfig {
     	return repeatOnConnectionFail;
     }
     
-    /**
-     * The argument is stored as the repeat count, whatever its name.
-     */
-    public void setRepeatOnConnectionFail( int timeout) {
-    	this.repeatOnConnectionFail = timeout;
+    public void setRepeatOnConnectionFail( int repeatOnConnectionFail) {
+    	this.repeatOnConnectionFail = repeatOnConnectionFail;
     }
     
     @Override
@@ -204,13 +197,13 @@ public class CloudRepositoryConfig implements RepositoryConfig {
             return this;
         }
 
-        public ConfigBuilder withApiKey(String username) {
-            this.apiKey = username;
+        public ConfigBuilder withApiKey(String apiKey) {
+            this.apiKey = apiKey;
             return this;
         }
 
-        public ConfigBuilder withApiSecret(String password) {
-            this.apiSecret = password;
+        public ConfigBuilder withApiSecret(String apiSecret) {
+            this.apiSecret = apiSecret;
             return this;
         }
 

@@ -274,11 +274,11 @@ public class TxnRepoStore implements RepositoryStore {
 	 * clears only the export flag and returns false.
 	 */
 	private boolean checkClassNotChanged() {
-		StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+		StackTraceElement[] stackTrace = new Throwable().getStackTrace();
 		if (this.testClassName == null) {
 			this.enableExportToFile = false;
 		} else {
-			for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+			for (StackTraceElement stackTraceElement : stackTrace) {
 				if ((stackTraceElement != null && stackTraceElement.getClassName().contains(this.testClassName))
 						|| stackTraceElement.getClassName()
 								.equals("com.ca.codesv.protocols.transaction.bundler.CloudBundler")) {

@@ -94,9 +94,9 @@ public class ExportUtils {
    * @return the name of that method, or null if none is found.
    */
   public static String getJunitMethodName() {
-    final StackTraceElement[] nameofCurrMethod = new Throwable().getStackTrace();
+    final StackTraceElement[] stackTrace = new Throwable().getStackTrace();
     boolean codesvStackFound = false;
-    for (StackTraceElement stackTraceElement : nameofCurrMethod) {
+    for (StackTraceElement stackTraceElement : stackTrace) {
       // The stack is walked from the innermost frame outward. The name of the first frame outside
       // the protocols package that follows a protocols frame is returned. The package test is a
       // substring match on the class name.
