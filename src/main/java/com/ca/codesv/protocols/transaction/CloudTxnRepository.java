@@ -102,12 +102,12 @@ public class CloudTxnRepository extends TxnRepository {
 		// service id.
 		if (ruleServices == null) {
 			String txnJson = CloudHttpUtils.getTransactionsFromSingleRepoAndService(config, rule, workspace.getId(),
-					null, "CODESV_DSL");
+					null, CloudRepositoryConfig.CODESV_TYPE);
 			transactions.append(txnJson);
 		} else {
 			for (CloudService service : ruleServices) {
 				String txnJson = CloudHttpUtils.getTransactionsFromSingleRepoAndService(config, rule, workspace.getId(),
-						service.getId(), "CODESV_DSL");
+						service.getId(), CloudRepositoryConfig.CODESV_TYPE);
 				if (txnJson != null && !txnJson.isEmpty()) {
 					transactions.append(txnJson);
 					transactions.append(",");

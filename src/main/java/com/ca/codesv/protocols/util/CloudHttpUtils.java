@@ -74,7 +74,7 @@ public class CloudHttpUtils {
             String url = config.validateAndGetUri();
 
             // The path is appended with no separator, so the base URI is expected to end with "/".
-            HttpGet httpGet = new HttpGet(url + "api/v1/user");
+            HttpGet httpGet = new HttpGet(url + CloudRepositoryConfig.WORKSPACES_ENDPOINT);
             UsernamePasswordCredentials creds = new UsernamePasswordCredentials(config.getApiKey(), config.getSecretKey());
             httpGet.addHeader(new BasicScheme().authenticate(creds, httpGet, null));
 
@@ -176,7 +176,7 @@ public class CloudHttpUtils {
             String url = config.validateAndGetUri();
 
             StringBuilder requestUrl = new StringBuilder(url);
-            requestUrl.append(String.format("api/v1/workspaces/%s/services?page=0&limit=-1", workspace.getId()));
+            requestUrl.append(String.format(CloudRepositoryConfig.SERVICES_ENDPOINT, workspace.getId()));
             HttpGet httpGet = new HttpGet(requestUrl.toString());
             UsernamePasswordCredentials creds = new UsernamePasswordCredentials(config.getApiKey(), config.getSecretKey());
             httpGet.addHeader(new BasicScheme().authenticate(creds, httpGet, null));
@@ -251,10 +251,9 @@ public class CloudHttpUtils {
             String url = config.validateAndGetUri();
             StringBuilder requestUrl = new StringBuilder(url);
             if (serviceId != null) {
-                requestUrl.append(String.format("api/v1/workspaces/%s/transactions" +
-                        "?serviceId=%s&page=0&limit=-1&type=" + type, workspaceId, serviceId));
+                requestUrl.append(String.format(CloudRepositoryConfig.API_ENDPOINT + type, workspaceId, serviceId));
             } else {
-                requestUrl.append(String.format("api/v1/workspaces/%s/transactions?page=0&limit=-1&type=" + type, workspaceId));
+                requestUrl.append(String.format(CloudRepositoryConfig.API_ENDPOINT_NO_SERVICE + type, workspaceId));
             }
 
             if (rule.getTags() != null && !rule.getTags().isEmpty()) {
@@ -364,7 +363,7 @@ public class CloudHttpUtils {
             String url = config.validateAndGetUri();
 
             StringBuilder requestUrl = new StringBuilder(url);
-            requestUrl.append(String.format("api/v1/workspaces/%s/transactions?serviceId=%s&page=0&limit=-1", workspace.getId(), service.getId()));
+            requestUrl.append(String.format(CloudRepositoryConfig.TRANSACTION_ENDPOINT, workspace.getId(), service.getId()));
 
             HttpPost httpPost = new HttpPost(requestUrl.toString());
 
