@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthenticationException;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.methods.CloseableHttpResponse;
@@ -69,7 +68,6 @@ public class CloudHttpUtils {
         }
 
         CloseableHttpClient client = getClient();
-        HttpResponse response;
         try {
             String url = config.validateAndGetUri();
 
@@ -83,14 +81,14 @@ public class CloudHttpUtils {
             int repeatCounter = (config.getRepeatOnConnectionFail() > 0) ?  config.getRepeatOnConnectionFail() : 0;
             int i=0;
 
-            CloseableHttpResponse response1 = null;
+            CloseableHttpResponse response = null;
 
             // An exception from execute and a non-200 status both count as a failed attempt.
             // Attempts follow each other with no delay. The loop ends only on a 200 or by throwing
             // TransactionException.
             while (true) {
                 try {
-                    response1 = client.execute(httpGet);
+                    response = client.execute(httpGet);
                 }
                 catch (Exception e) {
                     if (i == repeatCounter) {
@@ -101,14 +99,14 @@ public class CloudHttpUtils {
                     continue;
                 }
 
-                int responseStatus = response1.getStatusLine().getStatusCode();
+                int responseStatus = response.getStatusLine().getStatusCode();
 
                 if (responseStatus == 200) {
                     logger.info("Workspace information fetched successfully.");
                     break;
                 }
 
-                response1.close();
+                response.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to get workspace information after "+repeatCounter+" retries.");
                 }
@@ -116,8 +114,6 @@ public class CloudHttpUtils {
                 logger.warn("Fetching workspace information (retrying ... "+(i+1)+")");
                 i++;
             }
-
-            response = response1;
 
             ObjectMapper mapper = new ObjectMapper();
 
@@ -170,7 +166,6 @@ public class CloudHttpUtils {
         }
 
         CloseableHttpClient client = getClient();
-        HttpResponse response;
         try {
 
             String url = config.validateAndGetUri();
@@ -183,12 +178,12 @@ public class CloudHttpUtils {
 
             int repeatCounter = (config.getRepeatOnConnectionFail() > 0) ?  config.getRepeatOnConnectionFail() : 0;
             int i=0;
-            CloseableHttpResponse response1 = null;
+            CloseableHttpResponse response = null;
 
             while (true) {
 
                 try {
-                    response1 = client.execute(httpGet);
+                    response = client.execute(httpGet);
                 }
                 catch (Exception e) {
                     if (i == repeatCounter) {
@@ -199,14 +194,14 @@ public class CloudHttpUtils {
                     continue;
                 }
 
-                int responseStatus = response1.getStatusLine().getStatusCode();
+                int responseStatus = response.getStatusLine().getStatusCode();
 
                 if (responseStatus == 200) {
                     logger.info("Service information fetched successfully.");
                     break;
                 }
 
-                response1.close();
+                response.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to get service information after "+repeatCounter+" retries.");
                 }
@@ -214,8 +209,6 @@ public class CloudHttpUtils {
                 logger.warn("Fetching service information (retrying ... "+(i+1)+")");
                 i++;
             }
-
-            response = response1;
 
             JSONObject serviceResponse = new JSONObject(EntityUtils.toString(response.getEntity()));
             Object services = serviceResponse.get("result");
@@ -246,7 +239,6 @@ public class CloudHttpUtils {
             return null;
         }
         CloseableHttpClient client = getClient();
-        HttpResponse response;
         try {
             String url = config.validateAndGetUri();
             StringBuilder requestUrl = new StringBuilder(url);
@@ -276,11 +268,11 @@ public class CloudHttpUtils {
 
             int repeatCounter = (config.getRepeatOnConnectionFail() > 0) ?  config.getRepeatOnConnectionFail() : 0;
             int i=0;
-            CloseableHttpResponse response1 = null;
+            CloseableHttpResponse response = null;
 
             while (true) {
                 try {
-                    response1 = client.execute(httpGet);
+                    response = client.execute(httpGet);
                 }
                 catch (Exception e) {
                     if (i == repeatCounter) {
@@ -291,14 +283,14 @@ public class CloudHttpUtils {
                     continue;
                 }
 
-                int responseStatus = response1.getStatusLine().getStatusCode();
+                int responseStatus = response.getStatusLine().getStatusCode();
 
                 if (responseStatus == 200) {
                     logger.info("Transaction information fetched successfully.");
                     break;
                 }
 
-                response1.close();
+                response.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to get transaction information after "+repeatCounter+" retries.");
                 }
@@ -306,8 +298,6 @@ public class CloudHttpUtils {
                 logger.warn("Fetching transaction information (retrying ... "+(i+1)+")");
                 i++;
             }
-
-            response = response1;
 
             // Lines are joined without separators, which leaves the JSON intact because raw
             // newlines can only sit between tokens. The bytes are decoded as UTF-8.
@@ -357,7 +347,6 @@ public class CloudHttpUtils {
         }
 
         CloseableHttpClient client = getClient();
-        HttpResponse response;
         try {
 
             String url = config.validateAndGetUri();
@@ -381,12 +370,12 @@ public class CloudHttpUtils {
 
             int repeatCounter = (config.getRepeatOnConnectionFail() > 0) ?  config.getRepeatOnConnectionFail() : 0;
             int i=0;
-            CloseableHttpResponse response1 = null;
+            CloseableHttpResponse response = null;
 
             while (true) {
 
                 try {
-                    response1 = client.execute(httpPost);
+                    response = client.execute(httpPost);
                 }
                 catch (Exception e) {
                     if (i == repeatCounter) {
@@ -397,11 +386,11 @@ public class CloudHttpUtils {
                     continue;
                 }
 
-                int responseStatus = response1.getStatusLine().getStatusCode();
+                int responseStatus = response.getStatusLine().getStatusCode();
 
                 // Each entry in "result" must carry "link", or getString throws JSONException.
                 if (responseStatus == 200) {
-                    String responseBody = EntityUtils.toString(response1.getEntity());
+                    String responseBody = EntityUtils.toString(response.getEntity());
                     JSONObject jsonResponse = new JSONObject(responseBody);
                     JSONArray result = jsonResponse.getJSONArray("result");
 
@@ -413,7 +402,7 @@ public class CloudHttpUtils {
                     break;
                 }
 
-                response1.close();
+                response.close();
                 if (responseStatus != 200 && i == repeatCounter) {
                     throw new TransactionException("Failed to create transaction after "+repeatCounter+" retries.");
                 }

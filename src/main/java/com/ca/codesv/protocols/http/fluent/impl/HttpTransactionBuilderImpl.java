@@ -62,8 +62,6 @@ public class HttpTransactionBuilderImpl extends AbstractHttpTransactionBuilder {
      */
     @Override
     protected HttpTransactionVerificationBuilder buildTransaction(RequestMessageMatcher requestMatcher, HttpResponseMessage responseMessage) {
-        final HttpResponseMessageImpl response = (HttpResponseMessageImpl) responseMessage;
-
         HttpConnection connection = HttpFluentUtils.createConnection(url);
         // HTTPS is applied only if it was set by the constructor or by usingHttps. A later call to
         // usingHttps replaces the constructor's value.
@@ -80,7 +78,7 @@ public class HttpTransactionBuilderImpl extends AbstractHttpTransactionBuilder {
         }
 
 
-        builder.withResponse(response);
+        builder.withResponse(responseMessage);
 
         // The DSL file export depends on the TxnRepoStore flag. exportToBlazeSvIfNeeded has no
         // guard here and runs on every build.

@@ -7,8 +7,6 @@ import com.google.gson.stream.JsonWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Iterator;
-import java.util.List;
 
 /**
  * Gson adapter that writes any Iterable as a JSON array, passing each element to the element
@@ -34,13 +32,6 @@ public class IterableAdapter<E> extends TypeAdapter<Iterable<E>>
             return;
         }
 
-        Iterator<E> sourceElements = iterable.iterator();
-        List<E> targetElements = new ArrayList<>();
-        while(sourceElements.hasNext())
-        {
-            targetElements.add(sourceElements.next());
-        }
-
         jsonWriter.beginArray();
         for (E e : iterable)
         {
@@ -62,6 +53,6 @@ public class IterableAdapter<E> extends TypeAdapter<Iterable<E>>
             elements.add(e);
         }
         jsonReader.endArray();
-        return (Iterable<E>) elements;
+        return elements;
     }
 }

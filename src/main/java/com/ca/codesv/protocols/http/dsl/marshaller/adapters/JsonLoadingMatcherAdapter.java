@@ -48,7 +48,7 @@ public class JsonLoadingMatcherAdapter extends TypeAdapter<JsonLoadingMatcher> {
             if (jsonLoadingMatcher.getChainedMatcher().getClass().getSimpleName().equals("DescribedAs")) {
                 jsonMatcher = (Matcher) FieldUtils.readField(jsonLoadingMatcher.getChainedMatcher(), "matcher", true);
             } else {
-                jsonMatcher = (Matcher) jsonLoadingMatcher.getChainedMatcher();
+                jsonMatcher = jsonLoadingMatcher.getChainedMatcher();
             }
             // The simple class name of the unwrapped matcher. When reading, only "IsJson" is
             // rebuilt.
@@ -60,7 +60,6 @@ public class JsonLoadingMatcherAdapter extends TypeAdapter<JsonLoadingMatcher> {
 
             Matcher resultMatcher = (Matcher) FieldUtils.readField(innerJsonMatcher, "resultMatcher", true);
 
-            FieldUtils.getField(innerJsonMatcher.getClass(), "resultMatcher", true).getGenericType();
             String jpath = jsonPath.getPath();
 
             // The object is opened only after every reflective read has succeeded. An
@@ -112,7 +111,7 @@ public class JsonLoadingMatcherAdapter extends TypeAdapter<JsonLoadingMatcher> {
 
                 // The runtime factory picks the concrete Matcher subtype recorded in the nested
                 // JSON.
-                resultMatcher = (Matcher) factory.create(gson, TypeToken.get(Matcher.class)).read(jsonReader);
+                resultMatcher = factory.create(gson, TypeToken.get(Matcher.class)).read(jsonReader);
 
             }
         }

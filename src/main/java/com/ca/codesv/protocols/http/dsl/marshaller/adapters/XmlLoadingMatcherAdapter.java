@@ -100,7 +100,7 @@ public class XmlLoadingMatcherAdapter extends TypeAdapter<XmlLoadingMatcher> {
             if(nodeName.equals("resultMatcher")) {
 
                 // The runtime factory restores the concrete Matcher subtype from the nested JSON.
-                resultMatcher = (Matcher) factory.create(gson, TypeToken.get(Matcher.class)).read(jsonReader);
+                resultMatcher = factory.create(gson, TypeToken.get(Matcher.class)).read(jsonReader);
 
             }
 
